@@ -87,6 +87,8 @@ public class HCache {
                     } else {
                         result.add(items[idx].data);
                         idx++;
+                        if (idx == size)
+                            idx = 0;
                     }
                 }
                 while (idx != pos) {

@@ -1,5 +1,7 @@
 package com.meltelor.hms;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -76,6 +78,23 @@ public class HServer extends Thread {
     synchronized public void shutDown() {
         // Stop all socket activities
         context.term();
+    }
+
+    /**
+     * Starts the server with the properties file named by the first argument.
+     */
+    public static void main(String[] args) throws IOException {
+        Properties conf = new Properties();
+        try (FileInputStream in = new FileInputStream(args[0])) {
+            conf.load(in);
+        }
+        final HServer server = new HServer(conf);
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.shutDown();
+            }
+        });
+        server.start();
     }
 
 }

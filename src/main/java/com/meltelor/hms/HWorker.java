@@ -2,6 +2,7 @@ package com.meltelor.hms;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -107,7 +108,8 @@ public class HWorker extends Thread {
 
                     int tsize = id[1];
                     topic = new String(id, 2, tsize);
-                    sid = new String(id);
+                    // One char a byte, so that no two sessions share a key
+                    sid = new String(id, StandardCharsets.ISO_8859_1);
                     state = TOPIC_RECEIVED;
                     worker.send(msg, ZMQ.SNDMORE);
                     break;
