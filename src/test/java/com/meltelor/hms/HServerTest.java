@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 /**
  * The jobs of the server, spoken over TCP on 127.0.0.1.
@@ -33,6 +34,10 @@ public class HServerTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    // A dead worker makes shutDown() wait for ever
+    @Rule
+    public Timeout timeout = Timeout.seconds(30);
 
     private File baseDir;
     private int port;
