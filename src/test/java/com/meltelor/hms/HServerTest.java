@@ -163,8 +163,9 @@ public class HServerTest {
         try (Socket s = connect()) {
             assertEquals(HMSMessage.CODE_OK, link(s, 7));
             assertEquals(HMSMessage.CODE_OK, submit(s, submitBody(1, 1)));
+        } finally {
+            p.destroy();
         }
-        p.destroy();
         assertTrue(p.waitFor(10, TimeUnit.SECONDS));
         String out = new String(Files.readAllBytes(log.toPath()));
         assertTrue(out, out.contains("Server Started on tcp://*:" + port));
