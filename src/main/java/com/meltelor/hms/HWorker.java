@@ -62,14 +62,16 @@ public class HWorker extends Thread {
         this.oldest = System.currentTimeMillis();
         this.carinfo = new HashMap<String, Car>();
         this.logMgr = ZLogManager.instance();
+
+        // Connect before the server forwards, so that no early request is dropped
+        worker = context.socket(ZMQ.DEALER);
+        worker.setIdentity(identity);
+        worker.connect(bindAddr);
     }
 
     public void run() {
         LOG.info("Started Worker " + identity);
 
-        worker = context.socket(ZMQ.DEALER);
-        worker.setIdentity(identity);
-        worker.connect(bindAddr);
         cache.start();
         try {
             loop();
