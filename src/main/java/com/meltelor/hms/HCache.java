@@ -68,12 +68,13 @@ public class HCache {
         }
 
         public List<Msg> getLast(int max) {
+            if (max > size)
+                max = size;
+            else if (max < 0)
+                max = 0;
             List<Msg> result = new ArrayList<Msg>(max);
             rlock.lock();
             try {
-                if (max > size)
-                    max = size;
-
                 int idx = pos - max;
 
                 // FIXME If there are 20 items and an iteration traverse only 10
@@ -106,12 +107,12 @@ public class HCache {
         // Gets elements after some time limit.
         public List<Msg> getAfter(long limit) {
             List<Msg> result = new ArrayList<Msg>(size / 2);
-            int top = pos + size;
-            int max = top;
-            int bottom = pos - 1;
-            int idx = (top + bottom) / 2;
             rlock.lock();
             try {
+                int top = pos + size;
+                int max = top;
+                int bottom = pos - 1;
+                int idx = (top + bottom) / 2;
 
                 // No null items below limit
                 while (idx > bottom && idx < top) {

@@ -162,6 +162,7 @@ public class HWorker extends Thread {
             code = HMSMessage.CODE_INVALID;
             return;
         }
+        car.last = System.currentTimeMillis();
 
         ZLog log = logMgr.get(topic);
         ByteBuffer buf = msg.buf();
@@ -191,7 +192,10 @@ public class HWorker extends Thread {
             data.put(car.vin, car.cin.length);
             buf.get(data.data(), car.cin.length + car.vin.length, canSize);
             try {
-                log.append(data);
+                // Workers share the topic's log
+                synchronized (log) {
+                    log.append(data);
+                }
             } catch (IOException e) {
                 code = HMSMessage.CODE_DISK_ERROR;
                 break;
@@ -200,6 +204,8 @@ public class HWorker extends Thread {
     }
 
     private void handleLastRequest(String sid, String topic, Msg msg) {
+        if (msg.buf().remaining() < 5)
+            return;
         int flag = msg.buf().get();
         int value = msg.buf().getInt();
         List<Msg> messages = null;
@@ -230,6 +236,10 @@ public class HWorker extends Thread {
     private void handleLinkRequest(String sid, Msg msg) {
         expire();
         ByteBuffer buf = msg.buf();
+        if (buf.remaining() < 20) {
+            code = HMSMessage.CODE_INVALID;
+            return;
+        }
         byte[] cin = new byte[4];
         byte[] vin = new byte[16];
 

@@ -63,7 +63,7 @@ public class HServerTest {
         conf.setProperty("num.workers", "2");
         conf.setProperty("cache_size", String.valueOf(CACHE_SIZE));
         conf.setProperty("base_dir", baseDir.getPath());
-        conf.setProperty("segment_size", "65536");
+        conf.setProperty("segment_size", "1048576");
         return conf;
     }
 
@@ -178,6 +178,8 @@ public class HServerTest {
     @Test
     public void linkAcceptsCarAndRefusesZeroCin() throws Exception {
         try (Socket s = connect()) {
+            byte[] shortBody = call(s, 1, HMSMessage.LINK, new byte[4], HMSMessage.LINK_ACK);
+            assertEquals(HMSMessage.CODE_INVALID, shortBody[0]);
             assertEquals(HMSMessage.CODE_OK, link(s, 7));
         }
         try (Socket s = connect()) {
@@ -214,6 +216,41 @@ public class HServerTest {
     }
 
     @Test
+    public void submitsOnSeveralWorkersAtOnceKeepEveryRecord() throws Exception {
+        final byte[] body = submitBody(1000, new int[1000]);
+        Socket[] cars = { connect(), connect(), connect() };
+        link(cars[0], 7);
+        submit(cars[0], submitBody(1, 0));
+        // A first SUBMIT sends car 1 to worker 0; cars 0 and 2 go to different workers
+        submit(cars[1], body);
+        link(cars[1], 7);
+        link(cars[2], 7);
+        Thread[] threads = new Thread[cars.length];
+        for (int c = 0; c < cars.length; c++) {
+            final Socket s = cars[c];
+            threads[c] = new Thread() {
+                public void run() {
+                    try {
+                        for (int i = 0; i < 7; i++)
+                            submit(s, body);
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            };
+            threads[c].start();
+        }
+        for (int c = 0; c < cars.length; c++) {
+            threads[c].join();
+            cars[c].close();
+        }
+        byte[] log = Files.readAllBytes(new File(baseDir, "hms/00000000000000000000.dat").toPath());
+        byte[] record = stored(7, 0);
+        for (int i = 0; i < 21001; i++)
+            assertArrayEquals("record " + i, record, Arrays.copyOfRange(log, 40 * i, 40 * i + 40));
+    }
+
+    @Test
     public void closeEndsSession() throws Exception {
         try (Socket s = connect()) {
             link(s, 7);
@@ -231,6 +268,10 @@ public class HServerTest {
             submit(s, submitBody(5, 1, 2, 3, 4, 5));
             assertArrayEquals(stored(7, 3, 4, 5), last(s, 0, 10, CACHE_SIZE));
             assertArrayEquals(stored(7, 4, 5), last(s, 0, 2, 2));
+            assertArrayEquals(stored(7, 3, 4, 5), last(s, 0, Integer.MAX_VALUE, CACHE_SIZE));
+            assertEquals(0, last(s, 0, -1, 0).length);
+            assertEquals(0, call(s, 3, HMSMessage.LAST_REQ, new byte[1], HMSMessage.LAST_ACK).length);
+            assertArrayEquals(stored(7, 5), last(s, 0, 1, 1));
         }
     }
 
