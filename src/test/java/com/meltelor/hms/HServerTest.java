@@ -245,9 +245,7 @@ public class HServerTest {
             cars[c].close();
         }
         byte[] log = Files.readAllBytes(new File(baseDir, "hms/00000000000000000000.dat").toPath());
-        byte[] record = stored(7, 0);
-        for (int i = 0; i < 21001; i++)
-            assertArrayEquals("record " + i, record, Arrays.copyOfRange(log, 40 * i, 40 * i + 40));
+        assertArrayEquals(stored(7, new int[21001]), Arrays.copyOf(log, 40 * 21001));
     }
 
     @Test
