@@ -41,10 +41,8 @@ public class HWorker extends Thread {
     private static final int MESSAGE_BEGINS = 4;
 
     private final HCache cache;
-    private final ZMQ.Context context;
-    private final String bindAddr;
     private final String identity;
-    private ZMQ.Socket worker;
+    private final ZMQ.Socket worker;
 
     private long oldest;
     private byte code;
@@ -56,8 +54,6 @@ public class HWorker extends Thread {
 
     public HWorker(ZMQ.Context context, String bindAddr, String identity, int cacheSize) {
         cache = new HCache(cacheSize);
-        this.context = context;
-        this.bindAddr = bindAddr;
         this.identity = identity;
         this.oldest = System.currentTimeMillis();
         this.carinfo = new HashMap<String, Car>();
@@ -140,7 +136,6 @@ public class HWorker extends Thread {
                     state = START;
             }
         }
-        return;
     }
 
     private void handleRequest(byte type, String sid, String topic, Msg msg) {
