@@ -121,8 +121,7 @@ public class HCache {
                         top = idx;
                         bottom = -1;
                     } else {
-                        long timestamp = item.timestamp;
-                        if (timestamp < limit) {
+                        if (item.timestamp < limit) {
                             bottom = idx;
                         } else {
                             top = idx;
@@ -226,8 +225,7 @@ public class HCache {
      * Warning: A writer thread can be blocked by the reading thread.
      */
     public List<Msg> getLast(String name, int max) {
-        CycleArray cache = get(name);
-        return cache.getLast(max);
+        return get(name).getLast(max);
     }
 
     /**
@@ -236,8 +234,7 @@ public class HCache {
      * Warning: A writer thread can be blocked by the reading thread.
      */
     public List<Msg> getLatest(String name, int millis) {
-        CycleArray cache = get(name);
-        return cache.getAfter(System.currentTimeMillis() - millis);
+        return get(name).getAfter(System.currentTimeMillis() - millis);
     }
 
     /**
@@ -253,8 +250,7 @@ public class HCache {
                     for (String topic : topics) {
                         boolean refreshed = true;
                         while (refreshed) {
-                            CycleArray carray = get(topic);
-                            refreshed = carray.refresh();
+                            refreshed = get(topic).refresh();
                         }
                     }
                     try {
