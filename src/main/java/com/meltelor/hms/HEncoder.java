@@ -12,7 +12,7 @@ public class HEncoder extends Proxy.ProxyEncoder {
     protected byte[] getHeader(byte[] body) {
         // A LINK_ACK that rejects the link is an encoding error
         if (body[5] == HMSMessage.LINK_ACK && body[8] == HMSMessage.CODE_NOT_ALLOWED) {
-           encoding_error();
+            encoding_error();
         }
 
         return null;
