@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * The jobs of the server, spoken over TCP on 127.0.0.1.
+ * Each request of the wire format, spoken over TCP on 127.0.0.1.
  */
 public class HServerTest {
 
